@@ -10,7 +10,6 @@ import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.AppStatus;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.NetTool;
-import io.dcloud.common.util.NetworkTypeUtil;
 import io.dcloud.common.util.PdrUtil;
 import io.dcloud.common.util.StringUtil;
 import io.dcloud.common.util.TelephonyUtil;
@@ -58,7 +57,7 @@ public class CommitPointData {
 						// The timing block is added only when points exist and sType is not 3. The
 						// r value falls back to 0 when no retry point was recorded.
 						if(!TextUtils.isEmpty(points) && sType != 3){
-							param = StringUtil.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(points),p.getStartTime(),t==null?0:t.getIndex(),cType,NetworkTypeUtil.getNetworkType(context),System.currentTimeMillis());
+							param = StringUtil.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(points),p.getStartTime(),t==null?0:t.getIndex(),cType,NetworkUtils.getNetType(context),System.currentTimeMillis());
 							commitUrl = commitUrl + param;
 						}
 						if(sType == 1){
@@ -180,7 +179,7 @@ public class CommitPointData {
 						}
 
 						collectUrl += ("&de=" + System.currentTimeMillis()
-								+ "&net=" +NetworkTypeUtil.getNetworkType(context)
+								+ "&net=" +NetworkUtils.getNetType(context)
 								+ "&v=" +PdrUtil.encodeURL(downloadUrl));
 						Logger.i("download_manager","commitActivate "+collectUrl);
 						// One immediate retry when the first GET returns null. The result of the
