@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +22,8 @@ public class TestServer {
     /** Bodies by path; other paths answer with status. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public volatile int status = 404;
+    /** When set, each request waits for a permit after it is recorded. */
+    public volatile Semaphore gate;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -37,6 +40,10 @@ public class TestServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().toString());
+        Semaphore held = gate;
+        if (held != null) {
+            held.acquireUninterruptibly();
+        }
         byte[] body = files.get(exchange.getRequestURI().getPath());
         exchange.sendResponseHeaders(body == null ? status : 200, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -46,12 +53,25 @@ public class TestServer {
         }
     }
 
+    /** Serves the app's appstream.json (when not null) and the named files, each holding its name. */
+    public void serveApp(String appid, String json, String... names) {
+        if (json != null) {
+            files.put("/apps/" + appid + "/appstream.json", json.getBytes());
+        }
+        for (String name : names) {
+            files.put("/apps/" + appid + "/" + name, name.getBytes());
+        }
+    }
+
     /** The next request, or null when none comes within five seconds. */
     public String take() throws InterruptedException {
         return requests.poll(5, TimeUnit.SECONDS);
     }
 
     public void stop() {
+        if (gate != null) {
+            gate.release(1000);
+        }
         server.stop(0);
     }
 
