@@ -6,14 +6,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import io.dcloud.common.util.IOUtil;
+import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.LogUtils;
 
@@ -22,7 +20,6 @@ import io.dcloud.streamdownload.utils.LogUtils;
  * priority value first (the current page is 1, a former app is pushed back to 200).
  */
 public class DownloadTaskListManager {
-    private static final int TIMEOUT = 15000;
     private static final Comparator<DownloadTaskInfo> BY_PRIORITY = new Comparator<DownloadTaskInfo>() {
         @Override
         public int compare(DownloadTaskInfo a, DownloadTaskInfo b) {
@@ -135,20 +132,13 @@ public class DownloadTaskListManager {
     }
 
     private static void download(String url, File file) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            file.getParentFile().mkdirs();
-            byte[] body = IOUtil.getBytes(conn.getInputStream());
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(body);
-            }
-        } finally {
-            conn.disconnect();
+        byte[] body = NetTool.httpGetBytes(url, false);
+        if (body == null) {
+            throw new IOException("no 200 answer");
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(body);
         }
     }
 }

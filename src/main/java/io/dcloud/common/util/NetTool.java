@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class NetTool {
-    private static final int TIMEOUT = 10000;
+    private static final int TIMEOUT = 15000;
 
     /**
      * One GET. Returns the body for a 200 answer and null for any other; I/O errors, a timeout
@@ -14,6 +14,12 @@ public class NetTool {
      * @param useCaches whether the connection may answer from a cache
      */
     public static String httpGetThrows(String url, boolean useCaches) throws IOException {
+        byte[] body = httpGetBytes(url, useCaches);
+        return body == null ? null : new String(body, "utf-8");
+    }
+
+    /** As httpGetThrows, with the body's bytes. */
+    public static byte[] httpGetBytes(String url, boolean useCaches) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(TIMEOUT);
@@ -22,7 +28,7 @@ public class NetTool {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return new String(IOUtil.getBytes(conn.getInputStream()), "utf-8");
+            return IOUtil.getBytes(conn.getInputStream());
         } finally {
             conn.disconnect();
         }
