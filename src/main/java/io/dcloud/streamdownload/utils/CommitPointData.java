@@ -53,7 +53,7 @@ public class CommitPointData {
 							points = p.getPointsString();
 						}					
 						commitUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), sType, PointTime.getBaseVer(context), URLEncoder.encode(android.os.Build.MODEL, "utf-8"));
-						String param = null;
+						String param = "";
 						// The timing block is added only when points exist and sType is not 3. The
 						// r value falls back to 0 when no retry point was recorded.
 						if(!TextUtils.isEmpty(points) && sType != 3){
@@ -67,7 +67,9 @@ public class CommitPointData {
 						commitUrl = appendWT(appid, commitUrl);
 						// extraParams is appended raw, so the caller supplies the leading '&' and
 						// any encoding.
-						commitUrl += extraParams;
+						if(!TextUtils.isEmpty(extraParams)){
+							commitUrl += extraParams;
+						}
 						String errInfo = PointTime.getErrorInfoString();
 						if(!TextUtils.isEmpty(errInfo)) {
 							commitUrl += errInfo;
@@ -151,7 +153,7 @@ public class CommitPointData {
 						}else{
 							// Only extraParams plus error info is kept under commitPTName;
 							// extraParams0 is not saved.
-							PointTime.saveData(context, appid, commitPTName, extraParams+(TextUtils.isEmpty(errInfo)?"":errInfo));
+							PointTime.saveData(context, appid, commitPTName, (extraParams==null?"":extraParams)+(TextUtils.isEmpty(errInfo)?"":errInfo));
 						}
 					} catch (SocketTimeoutException e){
 						Logger.p(e.getMessage());

@@ -72,6 +72,7 @@ public class CommitPointDataTest {
     @Test
     public void commitSendsNothingWithoutAppSwitchOrContent() throws Exception {
         CommitPointData.commit(context, "absent", 1, 2, "&x=1");
+        CommitPointData.commit(context, "", "n", null, 5, "&a=1", "&b=2");
         CommitPointData.commit(context, "app1", 1, 2, null);
         context.getSharedPreferences(BaseInfo.HOST_SETTINGS, 0).edit().putBoolean(BaseInfo.KEY_STREAMAPP_STATISTIC, false).commit();
         CommitPointData.commit(context, "app1", 1, 2, "&x=1");
@@ -94,6 +95,22 @@ public class CommitPointDataTest {
         CommitPointData.commit(context, "app1", "cname", "dname", 6, null, "&b=3");
         assertTrue(server.take().contains("&s=6&"));
         assertTrue(TestServer.await(() -> !data.contains("cname") && !data.contains("dname")));
+    }
+
+    @Test
+    public void missingParamsAddNoNullToSentOrKeptData() throws Exception {
+        PointTime.addErrorInfo(new TestUtil.DCErrorInfo(14, 4));
+        String err = PointTime.getErrorInfoString();
+        CommitPointData.commit(context, "app1", 1, 2, "&x=1");
+        server.take();
+        assertTrue(TestServer.await(() -> err.equals(data.getString("in_app_commit_data", null))));
+        CommitPointData.commit(context, "app1", "cname", null, 5, null, null);
+        server.take();
+        assertTrue(TestServer.await(() -> err.equals(data.getString("cname", null))));
+        new PointTime(TestUtil.STREAM_APP_POINT).point(1);
+        CommitPointData.commit(context, "app1", 1, 2, null);
+        String url = server.take();
+        assertTrue(url, url.endsWith(err) && !url.contains("null"));
     }
 
     @Test
