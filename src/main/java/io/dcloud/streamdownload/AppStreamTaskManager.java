@@ -328,14 +328,18 @@ public class AppStreamTaskManager {
         // each resource with that URL is updated by the one callback.
         for(ResourceInfo info : resourceInfos){
             if(info.getUrl().equals(url)){
+                // The page is refreshed after every finished file, failed ones too, so a page
+                // whose last file fails is still settled and broadcast. A main-page file's error is
+                // recorded first, so that the page's failure broadcast carries it.
                 isSuc = info.onDownloadFinish(status);
-                if(isSuc){
-                    PageInfo pageInfo = info.getPageInfo();
+                PageInfo pageInfo = info.getPageInfo();
+                if(error != 0 && pageInfo == pageInfo.getAppInfo().getMainPageInfo()) {
+                    TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(error, 3));
+                }
 
-                    if(refreshPageInfo(pageInfo)){
-                        AppInfo appInfo = pageInfo.getAppInfo();
-                        refreshAppInfo(appInfo, flag);
-                    }
+                if(refreshPageInfo(pageInfo)){
+                    AppInfo appInfo = pageInfo.getAppInfo();
+                    refreshAppInfo(appInfo, flag);
                 }
             }
         }
@@ -345,9 +349,6 @@ public class AppStreamTaskManager {
             List<ResourceInfo> mainPageResource = mCurrentAppInfo.getMainPageInfo().getResourceInfos();
             for (ResourceInfo resource : mainPageResource) {
                 if (resource.getUrl().equals(url)) {
-                    if(error != 0) {
-                        TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(error, 3));
-                    }
                     if (resource.onDownloadFinish(status)) {
                         PageInfo pageInfo = resource.getPageInfo();
 
@@ -663,9 +664,9 @@ public class AppStreamTaskManager {
                     LogUtils.debugDownloadMsg("AppStreamTaskManager generateStreamJsonCallback "+appid+" appstream.json failed "+errorCode);
                     TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorCode, 1));
                 }
-                // mCurrentAppInfo is passed as it is now. Only when it is null does
-                // onStreamJsonCompleted parse the downloaded file.
-                onStreamJsonCompleted(mCurrentAppInfo, appid, url, filePath, false, errorCode);
+                // The downloaded file is parsed for its own app; handleJson reuses the info in
+                // memory when it is the same app.
+                onStreamJsonCompleted(null, appid, url, filePath, false, errorCode);
             }
         };
     }
@@ -918,10 +919,13 @@ public class AppStreamTaskManager {
             DownloadTaskListManager.getInstance().scheduleTask(mContext, taskInfo);
         } else {
             // Without an index zip, only the main page's unfinished resources are scheduled here.
+            // A main page already whole on disk is announced as a finished download is.
             taskInfos = loadDownloadTasks(mi.getResourceInfos());
             if (!taskInfos.isEmpty()) {
                 LogUtils.debugStreamMsg("AppStreamTaskManager#scheduleResourcesTasks");
                 DownloadTaskListManager.getInstance().scheduleTasks(mContext, taskInfos);
+            } else {
+                sendPageInfoBroadcast(mi);
             }
 
         }

@@ -229,7 +229,7 @@ public class StreamAppDownloadManager {
                 String appid=intent.getStringExtra("appid");
                 // For "appstreamjson" only a failure is reported. On any other status the entry
                 // stays queued.
-                if(flag.compareTo("appstreamjson")==0){
+                if("appstreamjson".equals(flag)){
                     if(findDownloadInfo(appid)!=null){
                         if(status==2){
                             // The failure status passed on is TestUtil.PointTime.mEc as read when
@@ -238,7 +238,7 @@ public class StreamAppDownloadManager {
                             mDownloadDc.remove(findDownloadInfo(appid));
                         }
                     }
-                }else if(flag.compareTo("appstream")==0){
+                }else if("appstream".equals(flag)){
                     //下载失败
                     if(findDownloadInfo(appid)!=null){
                         if(status==2){

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -106,6 +108,37 @@ public class StreamAppDownloadManagerTest {
         assertFalse(server.requests.contains("/apps/one/app.js"));
         assertEquals("[two,0,1," + StorageUtils.getAppRootDirectory("two") + ", two,0,2,"
                 + StorageUtils.getAppRootDirectory("two") + "]", calls.toString());
+    }
+
+    @Test
+    public void flaglessResultsFailedLastFilesRacesAndWholeMainPagesAllCallBack() throws Exception {
+        server.serveApp("idle", JSON.replace("\"main\":true", "\"main\":true,\"idleZip\":\"idle.zip\""), "index.html", "app.js", "list.html");
+        server.serveApp("last", JSON, "index.html", "list.html");
+        server.serveApp("raceA", JSON, "index.html", "app.js", "list.html");
+        server.serveApp("raceB", JSON, "index.html", "app.js", "list.html");
+        server.serveApp("part", null, "list.html");
+        StreamAppDownloadManager manager = StreamAppDownloadManager.getInstance();
+        manager.downloadAppByID("idle", activity, callback);
+        awaitCalls(2);
+        manager.downloadAppByID("last", activity, callback);
+        awaitCalls(4);
+        assertEquals("[last,20,1,网络错误！, last,20,2,网络错误！]", calls.subList(2, 4).toString());
+        Semaphore gate = server.gate = new Semaphore(0);
+        manager.downloadAppByID("raceA", activity, callback);
+        manager.downloadAppByID("raceB", activity, callback);
+        gate.release(100);
+        awaitCalls(6);
+        String www = AppidUtils.getWWWFilePathByAppid("part") + "/";
+        new File(www).mkdirs();
+        Files.write(new File(AppStreamUtils.getJsonFilePath("part")).toPath(), JSON.getBytes());
+        Files.write(new File(www + "index.html").toPath(), new byte[1]);
+        Files.write(new File(www + "app.js").toPath(), new byte[1]);
+        manager.downloadAppByID("part", activity, callback);
+        awaitCalls(8);
+        for (int i : new int[] {0, 4, 6}) {
+            String appid = new String[] {"idle", "", "raceB", "part"}[i / 2], root = StorageUtils.getAppRootDirectory(appid);
+            assertEquals(appid + ",0,1," + root + "|" + appid + ",0,2," + root, calls.get(i) + "|" + calls.get(i + 1));
+        }
     }
 
     @Test
