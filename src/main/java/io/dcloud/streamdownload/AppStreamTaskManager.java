@@ -322,7 +322,6 @@ public class AppStreamTaskManager {
 
         List<ResourceInfo> resourceInfos = getResourceInfos();
 
-        boolean isSuc = false;
         // Matching is by URL over every resource of the current app, not only the captured
         // resourceInfo, because loadDownloadTasks merges resources sharing a URL into one task;
         // each resource with that URL is updated by the one callback.
@@ -331,7 +330,7 @@ public class AppStreamTaskManager {
                 // The page is refreshed after every finished file, failed ones too, so a page
                 // whose last file fails is still settled and broadcast. A main-page file's error is
                 // recorded first, so that the page's failure broadcast carries it.
-                isSuc = info.onDownloadFinish(status);
+                info.onDownloadFinish(status);
                 PageInfo pageInfo = info.getPageInfo();
                 if(error != 0 && pageInfo == pageInfo.getAppInfo().getMainPageInfo()) {
                     TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(error, 3));
