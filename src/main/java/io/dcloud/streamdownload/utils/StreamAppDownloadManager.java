@@ -216,7 +216,8 @@ public class StreamAppDownloadManager {
             return ;
         }
         // The action is the package name plus a fixed suffix. From API 33 the receiver is not
-        // exported, so only this app's broadcasts reach it.
+        // exported, so only this app's broadcasts reach it. It is registered on the application,
+        // so unregManager can unregister it whichever activity made the latest call.
         IntentFilter filter=new IntentFilter(activity.getPackageName()+AppStreamUtils.CONTRACT_BROADCAST_ACTION);
         mReceiver=new BroadcastReceiver() {
             @Override
@@ -268,9 +269,9 @@ public class StreamAppDownloadManager {
             }
         };
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
-            mActivity.registerReceiver(mReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
+            mActivity.getApplicationContext().registerReceiver(mReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
         }else{
-            mActivity.registerReceiver(mReceiver,filter);
+            mActivity.getApplicationContext().registerReceiver(mReceiver,filter);
         }
     }
 
@@ -281,11 +282,11 @@ public class StreamAppDownloadManager {
     }
 
     public void unregManager(){
-        // The receiver is unregistered only when both a callback and an activity are set. Clearing
-        // it lets regServiceOperator register again later.
-        if(mCallback!=null&&mActivity!=null){
+        // The receiver is unregistered whenever an activity is set, even if the latest call gave no
+        // callback. Clearing it lets regServiceOperator register again later.
+        if(mActivity!=null){
             if(mReceiver!=null){
-                mActivity.unregisterReceiver(mReceiver);
+                mActivity.getApplicationContext().unregisterReceiver(mReceiver);
                 mReceiver=null;
             }
         }

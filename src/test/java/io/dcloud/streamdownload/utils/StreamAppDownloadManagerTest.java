@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -157,8 +158,16 @@ public class StreamAppDownloadManagerTest {
         assertEquals(StorageUtils.getAppIconPath(activity, "app1"), intent.getStringExtra("app_icon"));
     }
 
+    /** Like a device, refuses to unregister a receiver that another context registered. */
+    public static class OtherActivity extends Activity {
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            throw new IllegalArgumentException("Receiver not registered: " + receiver);
+        }
+    }
+
     @Test
-    public void unregManagerUnregistersTheReceiverUntilTheNextCall() {
+    public void unregManagerUnregistersTheReceiverUntilTheNextCallFromAnyActivity() {
         Intent result = new Intent(activity.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
         StreamAppDownloadManager manager = StreamAppDownloadManager.getInstance();
         manager.downloadAppByID("x", activity, callback);
@@ -168,5 +177,8 @@ public class StreamAppDownloadManagerTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(result).isEmpty());
         manager.downloadAppByID("x", activity, callback);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(result).size());
+        manager.downloadAppByID("x", Robolectric.buildActivity(OtherActivity.class).setup().get(), callback);
+        manager.unregManager();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(result).isEmpty());
     }
 }
