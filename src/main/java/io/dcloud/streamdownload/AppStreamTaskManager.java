@@ -1021,17 +1021,23 @@ public class AppStreamTaskManager {
             return;
         }
         String filepath =  AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
-        // Unzip errors are only printed. The complete marker and broadcast 7 still follow.
+        // An unzip error is printed; the complete marker is then not written and broadcast 7
+        // carries status 2.
+        int status = 1;
         try {
             ZipUtils.upZipFile(new File(filepath),AppidUtils.getWWWFilePathByAppid(appInfo.getAppid())+"/");
         } catch (ZipException e) {
             e.printStackTrace();
+            status = 2;
         } catch (IOException e) {
             e.printStackTrace();
+            status = 2;
         }
         String dstPath = AppidUtils.getAppFilePathByAppid(pageInfo.getAppid());
-        StorageUtils.putDirResourceCompleteFile(dstPath);
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, 1);
+        if(status == 1){
+            StorageUtils.putDirResourceCompleteFile(dstPath);
+        }
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, status);
     }
 
 
