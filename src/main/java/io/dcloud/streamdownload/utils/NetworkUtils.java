@@ -75,9 +75,13 @@ public class NetworkUtils {
                 if (c2 != null) {
                     // The APN "user" column is checked before the APN name, so a ctwap user wins
                     // even if the name would match another WAP.
-                    c2.moveToFirst();
-                    String user = c2.getString(c2.getColumnIndex("user"));
-                    c2.close();
+                    String user;
+                    try {
+                        c2.moveToFirst();
+                        user = c2.getString(c2.getColumnIndex("user"));
+                    } finally {
+                        c2.close();
+                    }
                     if (!TextUtils.isEmpty(user)) {
                         if (user.startsWith(CTWAP)) {
                             netType = TYPE_CT_WAP; // ctwap
@@ -171,21 +175,21 @@ public class NetworkUtils {
         if (nType == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
             return WIFI_NETWORK; // wifi
         } else {
-            // CDMA, EDGE and GPRS map to 2G. Every other subtype is tested against the 3G list,
+            // CDMA, EDGE, GPRS and iDEN map to 2G. Every other subtype is tested against the 3G list,
             // then the 4G list, and otherwise gives TYPE_OTHER_NET.
             if (mobileType != TelephonyManager.NETWORK_TYPE_CDMA
                     && mobileType != TelephonyManager.NETWORK_TYPE_EDGE
-                    && mobileType != TelephonyManager.NETWORK_TYPE_GPRS) {
+                    && mobileType != TelephonyManager.NETWORK_TYPE_GPRS
+                    && mobileType != TelephonyManager.NETWORK_TYPE_IDEN) {
                 if (mobileType == TelephonyManager.NETWORK_TYPE_EVDO_0
                         || mobileType == TelephonyManager.NETWORK_TYPE_EVDO_A
                         || mobileType == TelephonyManager.NETWORK_TYPE_EVDO_B
                         || mobileType == TelephonyManager.NETWORK_TYPE_HSDPA
+                        || mobileType == TelephonyManager.NETWORK_TYPE_HSUPA
+                        || mobileType == TelephonyManager.NETWORK_TYPE_HSPA
                         || mobileType == TelephonyManager.NETWORK_TYPE_UMTS) {
                     return MOBILE3G_NETWORK; // mobile 3g
                 } else if (mobileType == TelephonyManager.NETWORK_TYPE_LTE
-                        || mobileType == TelephonyManager.NETWORK_TYPE_IDEN
-                        || mobileType == TelephonyManager.NETWORK_TYPE_HSUPA
-                        || mobileType == TelephonyManager.NETWORK_TYPE_HSPA
                         || mobileType == TelephonyManager.NETWORK_TYPE_HSPAP) {
                     return MOBILE4G_NETWORK; // mobile 4g
                 } else {

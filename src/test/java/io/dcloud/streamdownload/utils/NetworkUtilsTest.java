@@ -77,14 +77,15 @@ public class NetworkUtilsTest {
     public void netTypeFollowsTheMobileSubtype() {
         assertEquals(1, netType(ConnectivityManager.TYPE_WIFI, 0));
         int mobile = ConnectivityManager.TYPE_MOBILE;
-        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_CDMA}) {
+        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_CDMA,
+                TelephonyManager.NETWORK_TYPE_IDEN}) {
             assertEquals(2, netType(mobile, sub));
         }
-        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_EVDO_0}) {
+        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSUPA}) {
             assertEquals(3, netType(mobile, sub));
         }
-        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSUPA,
-                TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_IDEN}) {
+        for (int sub : new int[]{TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_HSPAP}) {
             assertEquals(4, netType(mobile, sub));
         }
         assertEquals(6, netType(mobile, TelephonyManager.NETWORK_TYPE_NR));
