@@ -10,7 +10,7 @@ import com.nostra13.dcloudimageloader.core.ImageLoader;
 import com.nostra13.dcloudimageloader.core.assist.FailReason;
 import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
 
-import io.dcloud.appstream.c.a;
+import io.dcloud.appstream.c.PagesZipFailure;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.MessageHandler;
@@ -628,11 +628,11 @@ public class AppStreamTaskManager {
                             if (pageInfo == null) {
                                 mPageInfo.setStatus(2);
                                 sendPageInfoBroadcast(mPageInfo);
-                                a.a().a(mPageInfo.getAppid());
+                                PagesZipFailure.getInstance().setFailedAppid(mPageInfo.getAppid());
                             } else {
                                 pageInfo.setStatus(2);
                                 sendPageInfoBroadcast(pageInfo);
-                                a.a().a(pageInfo.getAppid());
+                                PagesZipFailure.getInstance().setFailedAppid(pageInfo.getAppid());
                             }
                         }
                     }else{
@@ -641,7 +641,7 @@ public class AppStreamTaskManager {
                         } else {
                             onPageZipDownload(pageInfo);
                         }
-                        a.a().a("");
+                        PagesZipFailure.getInstance().setFailedAppid("");
                     }
                 }
             };

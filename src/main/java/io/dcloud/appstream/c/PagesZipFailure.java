@@ -3,15 +3,15 @@ package io.dcloud.appstream.c;
 /**
  * Keeps the appid whose pages.zip failed last, "" after a success.
  */
-public class a {
-    private static final a sInstance = new a();
+public class PagesZipFailure {
+    private static final PagesZipFailure sInstance = new PagesZipFailure();
     private String mFailedAppid = "";
 
-    public static a a() {
+    public static PagesZipFailure getInstance() {
         return sInstance;
     }
 
-    public void a(String appid) {
+    public void setFailedAppid(String appid) {
         mFailedAppid = appid;
     }
 }
