@@ -48,7 +48,7 @@ public class StreamAppDownloadManager {
     /**
      * 服务连接句柄
      */
-    static serviceCn mCn;
+    static DownloadServiceConnection mServiceConnection;
     /**
      * 下载成功状态
      */
@@ -61,15 +61,15 @@ public class StreamAppDownloadManager {
      * 下载全量
      */
     public static int  TYPE_FULL=2;
-    static ArrayList<AppDownloadInfo> mDownloadDc;
+    static ArrayList<AppDownloadInfo> mDownloadQueue;
     private StreamAppDownloadManager(){
 
     }
     public static StreamAppDownloadManager getInstance(){
         if(manager==null){
             manager=new StreamAppDownloadManager();
-            mCn=new serviceCn();
-            mDownloadDc=new ArrayList<AppDownloadInfo>();
+            mServiceConnection=new DownloadServiceConnection();
+            mDownloadQueue=new ArrayList<AppDownloadInfo>();
         }
                 return manager;
     }
@@ -77,15 +77,15 @@ public class StreamAppDownloadManager {
      * Holds the binder proxy for the download service. It is null before connecting and after
      * disconnecting, and every call below does nothing while it is null.
      */
-    static class serviceCn implements ServiceConnection{
+    static class DownloadServiceConnection implements ServiceConnection{
         private IDownloadService mDownloadService=null;
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A schedule request made before the bind completed was dropped, so the head of the
             // queue is sent again once the service is connected.
             mDownloadService=IDownloadService.Stub.asInterface(service);
-            if(mDownloadDc!=null&&!mDownloadDc.isEmpty()){
-                AppDownloadInfo info=mDownloadDc.get(0);
+            if(mDownloadQueue!=null&&!mDownloadQueue.isEmpty()){
+                AppDownloadInfo info=mDownloadQueue.get(0);
                 downloadAppTaskByID(info.appid,info.launchType,info.sfd);
             }
 
@@ -138,42 +138,42 @@ public class StreamAppDownloadManager {
      * queue before the new appid is handled.
      */
     public void downloadAppByID(String appid, Activity activity, DownloadCallback callback){
-        if(mCn==null){
+        if(mServiceConnection==null){
             return ;
         }
-        if(mDownloadDc.size()>0){
-            mCn.removeDownloadAppTaskByID(mDownloadDc.get(0).appid);
-            mDownloadDc.remove(0);
+        if(mDownloadQueue.size()>0){
+            mServiceConnection.removeDownloadAppTaskByID(mDownloadQueue.get(0).appid);
+            mDownloadQueue.remove(0);
         }
         DeviceInfo.initPath(activity.getApplicationContext());
         mActivity=activity;
         mCallback=callback;
-        if(!mCn.isDownloadService()){
+        if(!mServiceConnection.isDownloadService()){
             // bindService with flags 0 does not create the service, so it is started explicitly
             // first.
             Intent service=new Intent(activity, DCloudAdapterUtil.getDownloadServiceClass());
             activity.getApplicationContext().startService(service);
-            activity.getApplicationContext().bindService(service,mCn,0);
+            activity.getApplicationContext().bindService(service,mServiceConnection,0);
         }
         // The result receiver is registered only when a callback is given, so no results arrive
         // without one.
         if(mCallback!=null){
           regServiceOperator(mActivity);
         }
-        if(mDownloadDc!=null){
+        if(mDownloadQueue!=null){
             // The appid is queued only once, with the launch type and source taken from the
             // activity's intent.
             if(findDownloadInfo(appid)==null){
                 Intent i =mActivity.getIntent();
                 String sfd= DataInterface.getStreamappFrom(i);
-                mDownloadDc.add(new AppDownloadInfo(appid,BaseInfo.getLaunchType(i),sfd));
+                mDownloadQueue.add(new AppDownloadInfo(appid,BaseInfo.getLaunchType(i),sfd));
             }
         }
         Intent i =mActivity.getIntent();
         String sfd= DataInterface.getStreamappFrom(i);
         // This is sent at once. If the service is not yet connected the call does nothing, and
         // onServiceConnected sends it again from the queue.
-        mCn.downloadAppTaskByID(appid,BaseInfo.getLaunchType(i),sfd);
+        mServiceConnection.downloadAppTaskByID(appid,BaseInfo.getLaunchType(i),sfd);
     }
 
     /**
@@ -235,8 +235,8 @@ public class StreamAppDownloadManager {
                         if(status==2){
                             // The failure status passed on is TestUtil.PointTime.mEc as read when
                             // the broadcast arrives.
-                            setCallback(appid, TestUtil.PointTime.mEc,StreamAppDownloadManager.TYPE_HOME, getErrorTipMsg());
-                            mDownloadDc.remove(findDownloadInfo(appid));
+                            setCallback(appid, TestUtil.PointTime.mEc,TYPE_HOME, getErrorTipMsg());
+                            mDownloadQueue.remove(findDownloadInfo(appid));
                         }
                     }
                 }else if("appstream".equals(flag)){
@@ -244,14 +244,14 @@ public class StreamAppDownloadManager {
                     if(findDownloadInfo(appid)!=null){
                         if(status==2){
                             setCallback(appid, TestUtil.PointTime.mEc,TYPE_HOME, getErrorTipMsg());
-                            mDownloadDc.remove(findDownloadInfo(appid));
+                            mDownloadQueue.remove(findDownloadInfo(appid));
                         }else {//下载成功
                             // On success the callback runs first, then the service is told to
                             // resume the download, and only then is the entry removed from the
                             // queue.
                             setCallback(appid, DOWNLOAD_SUCCESS,TYPE_HOME, StorageUtils.getAppRootDirectory(appid));
-                            mCn.resumeDownloadByID(appid);
-                            mDownloadDc.remove(findDownloadInfo(appid));
+                            mServiceConnection.resumeDownloadByID(appid);
+                            mDownloadQueue.remove(findDownloadInfo(appid));
                         }
                     }
                 }else{
@@ -260,7 +260,7 @@ public class StreamAppDownloadManager {
                     if(type==5){
                         if(status==2){
                             setCallback(appid,TestUtil.PointTime.mEc,TYPE_FULL,getErrorTipMsg());
-                            mDownloadDc.remove(findDownloadInfo(appid));
+                            mDownloadQueue.remove(findDownloadInfo(appid));
                         }else {
                             setCallback(appid, DOWNLOAD_SUCCESS,TYPE_FULL, StorageUtils.getAppRootDirectory(appid));
                         }
@@ -317,7 +317,7 @@ public class StreamAppDownloadManager {
      */
     private static AppDownloadInfo findDownloadInfo(String appid){
         // TextUtils.equals also matches when both appids are null.
-        for(AppDownloadInfo info:mDownloadDc){
+        for(AppDownloadInfo info:mDownloadQueue){
             if(TextUtils.equals(info.appid,appid)){
                 return info;
             }

@@ -81,7 +81,7 @@ public class StreamAppDownloadManagerTest {
         StreamAppDownloadManager.getInstance().downloadAppByID("none", activity, callback);
         awaitCalls(1);
         assertEquals("none,20,1,网络错误！", calls.get(0));
-        assertTrue(StreamAppDownloadManager.mDownloadDc.isEmpty());
+        assertTrue(StreamAppDownloadManager.mDownloadQueue.isEmpty());
         int[][] errors = {{20, 0}, {4, 0}, {9, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 5}};
         String[] messages = {"网络错误！", "无SD卡！", "SD卡空间不足！", "配置文件下载失败！", "应用资源下载失败！", "应用资源下载失败！", ""};
         for (int i = 0; i < errors.length; i++) {
@@ -102,8 +102,8 @@ public class StreamAppDownloadManagerTest {
         gate.release();
         assertEquals("/apps/one/index.html", server.take());
         StreamAppDownloadManager.getInstance().downloadAppByID("two", activity, callback);
-        assertEquals(1, StreamAppDownloadManager.mDownloadDc.size());
-        assertEquals("two", StreamAppDownloadManager.mDownloadDc.get(0).appid);
+        assertEquals(1, StreamAppDownloadManager.mDownloadQueue.size());
+        assertEquals("two", StreamAppDownloadManager.mDownloadQueue.get(0).appid);
         gate.release(100);
         awaitCalls(2);
         assertFalse(server.requests.contains("/apps/one/app.js"));
