@@ -128,7 +128,7 @@ public class AppStreamTaskManager {
         }
        // This returns true only when a pages.zip download was started. Priority changes alone
        // return false.
-       if(!TextUtils.isEmpty(mPageInfo.getmZipPageUrl()) && !exists){
+       if(!TextUtils.isEmpty(mPageInfo.getZipPageUrl()) && !exists){
                 downloadZipPages(mPageInfo,true);
                 return true;
         }
@@ -263,7 +263,7 @@ public class AppStreamTaskManager {
     private synchronized void scheduleResourcesTasks(AppInfo appInfo) {
         // When the main page has a pages.zip URL, individual resources are not scheduled.
         // onPageZipDownload later marks them all as finished once the archive is unpacked.
-        if(mPageInfo != null && !TextUtils.isEmpty(mPageInfo.getmZipPageUrl())){
+        if(mPageInfo != null && !TextUtils.isEmpty(mPageInfo.getZipPageUrl())){
             return;
         }
         List<ResourceInfo> resourceInfos = appInfo.getResourceInfos();
@@ -561,9 +561,9 @@ public class AppStreamTaskManager {
             // The complete marker is written only when neither a page zip nor an idle zip URL
             // exists. Otherwise the zip flow writes it later, and an empty userFlag stays empty in
             // those branches.
-            if (pageInfo != null && !TextUtils.isEmpty(pageInfo.getmZipPageUrl())) {
+            if (pageInfo != null && !TextUtils.isEmpty(pageInfo.getZipPageUrl())) {
                 downloadZipPages(pageInfo, true);
-            } else if(pageInfo != null && TextUtils.isEmpty(pageInfo.getmZipPageUrl()) && !TextUtils.isEmpty(pageInfo.getmZipIdleUrl())){
+            } else if(pageInfo != null && TextUtils.isEmpty(pageInfo.getZipPageUrl()) && !TextUtils.isEmpty(pageInfo.getZipIdleUrl())){
                 downloadIdleZip(pageInfo,true);
             }else {
                if(TextUtils.isEmpty(userFlag)){
@@ -596,7 +596,7 @@ public class AppStreamTaskManager {
 
 
         final String appid = curPageInfo.getAppInfo().getAppid();
-        if(!TextUtils.isEmpty(curPageInfo.getmZipPageUrl())){
+        if(!TextUtils.isEmpty(curPageInfo.getZipPageUrl())){
             String pageZipFilePath = AppStreamUtils.getPagesZipFilePath(appid);
             File file = new File(pageZipFilePath);
             // An existing non-empty pages.zip is unpacked without downloading again.
@@ -605,7 +605,7 @@ public class AppStreamTaskManager {
                 return;
             }
             DownloadTaskListManager.DownloadTaskInfo downloadTaskInfo = new DownloadTaskListManager.DownloadTaskInfo();
-            downloadTaskInfo.url = curPageInfo.getmZipPageUrl();
+            downloadTaskInfo.url = curPageInfo.getZipPageUrl();
             downloadTaskInfo.filePath = AppStreamUtils.getPagesZipFilePath(appid);
             downloadTaskInfo.priority = 1;
             downloadTaskInfo.callback = new DownloadTaskCallback() {
@@ -940,7 +940,7 @@ public class AppStreamTaskManager {
         List<ResourceInfo> resources = mi.checkDownloadFile();
         if (resources.size() == 0) {
             if (refreshPageInfo(mi)) {
-                refreshAppInfo(mi.getAppInfo(), flag,!TextUtils.isEmpty(mi.getmZipPageUrl()), mi);
+                refreshAppInfo(mi.getAppInfo(), flag,!TextUtils.isEmpty(mi.getZipPageUrl()), mi);
             }
 
         } else {
@@ -970,7 +970,7 @@ public class AppStreamTaskManager {
             resourceInfo.setStatus(1);
         }
         resumeDownload(pageInfo.getAppid());
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_page_zip", 6, 1);
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getZipPageUrl(), "", pageInfo.getAppid(), "stream_page_zip", 6, 1);
         // The idle zip follows pages.zip, with one retry.
         downloadIdleZip(pageInfo, true);
 
@@ -979,7 +979,7 @@ public class AppStreamTaskManager {
     private void downloadIdleZip(final PageInfo pageInfo, final boolean retry) {
         if(pageInfo == null) return;
         final String appid = pageInfo.getAppInfo().getAppid();
-        if(!TextUtils.isEmpty(pageInfo.getmZipIdleUrl())){
+        if(!TextUtils.isEmpty(pageInfo.getZipIdleUrl())){
             String filepath = AppStreamUtils.getIdleZipFilePath(appid);
             File file = new File(filepath);
             // An idle zip already on disk returns without unzipping, broadcasting or writing the
@@ -988,7 +988,7 @@ public class AppStreamTaskManager {
                 return;
             }
             DownloadTaskListManager.DownloadTaskInfo downloadTaskInfo = new DownloadTaskListManager.DownloadTaskInfo();
-            downloadTaskInfo.url = pageInfo.getmZipIdleUrl();
+            downloadTaskInfo.url = pageInfo.getZipIdleUrl();
             downloadTaskInfo.filePath = AppStreamUtils.getIdleZipFilePath(appid);
             downloadTaskInfo.priority= 1;
             downloadTaskInfo.callback = new DownloadTaskCallback() {
@@ -1037,7 +1037,7 @@ public class AppStreamTaskManager {
         if(status == 1){
             StorageUtils.putDirResourceCompleteFile(dstPath);
         }
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, status);
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, status);
     }
 
 

@@ -84,12 +84,12 @@ public class PageInfo {
     }
 
     /** pages.zip, null when none. */
-    public String getmZipPageUrl() {
+    public String getZipPageUrl() {
         return mZipPageUrl;
     }
 
     /** The idle zip, null when none. */
-    public String getmZipIdleUrl() {
+    public String getZipIdleUrl() {
         return mZipIdleUrl;
     }
 
