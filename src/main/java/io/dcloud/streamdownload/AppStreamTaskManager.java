@@ -409,7 +409,7 @@ public class AppStreamTaskManager {
             @Override
             public void execute(Object msg) {
 
-                    ImageLoadingListener mLoadListerer = new ImageLoadingListener() {
+                    ImageLoadingListener loadListener = new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 
@@ -419,8 +419,7 @@ public class AppStreamTaskManager {
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             //换一个域名再试
                             if(StringConst.canChangeHost(imageUri)){
-                                final String mUrl = StringConst.changeHost(imageUri);
-                                ImageLoader.getInstance().loadImage(mUrl, this);
+                                ImageLoader.getInstance().loadImage(StringConst.changeHost(imageUri), this);
                             }
                         }
 
@@ -434,7 +433,7 @@ public class AppStreamTaskManager {
 
                         }
                     };
-                    ImageLoader.getInstance().loadImage(url, mLoadListerer);
+                    ImageLoader.getInstance().loadImage(url, loadListener);
 
 
             }
@@ -451,22 +450,16 @@ public class AppStreamTaskManager {
     private  String getAppName(String appid){
         String curAppid = appid;
         try {
-            final String mConfigText;
             FileInputStream inputStream = new FileInputStream(StorageUtils.getAppManifestPath(curAppid));
             UnicodeInputStream uin = new UnicodeInputStream(inputStream, Charset.defaultCharset().name());
 
             byte[] buffer = IOUtil.getBytes(uin);
-            mConfigText = new String(buffer);
-            String data = handleEncryption(buffer);
-            String configText = null;
-            if (data != null) {
-                configText = data;
-            } else {
-                configText = mConfigText;
+            String configText = handleEncryption(buffer);
+            if (configText == null) {
+                configText = new String(buffer);
             }
             try {
-                JSONObject mAppconfigInfo =  new JSONObject(configText);
-                curAppid = JSONUtil.getString(mAppconfigInfo,"name");
+                curAppid = JSONUtil.getString(new JSONObject(configText),"name");
             } catch (Exception e) {
 
             }
@@ -477,8 +470,7 @@ public class AppStreamTaskManager {
        return curAppid;
     }
     private String handleEncryption(byte[] data) {
-        String str = BaseInfo.handleEncryption(mContext,data);
-        return str;
+        return BaseInfo.handleEncryption(mContext,data);
     }
     /**
      * 检查pageInfo下载状态并根据具体状态发送相应的广播
