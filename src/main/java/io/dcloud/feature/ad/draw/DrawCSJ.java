@@ -132,9 +132,7 @@ public class DrawCSJ implements IDrawAd{
                 try {
                     String dFeatureId = SP.getBundleData(ADHandler.AdTag, "appid");
                     String dAdUnitId = SP.getBundleData(ADHandler.AdTag, "adid");
-                    String mAdpid = adData.getAdpid();
-                    String mDcloudAdpid = adData.getDcloudAdpid();
-                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"104",dAdUnitId,type,CSJAdInitManager.getInstance().getAppKey(),mAdpid,mDcloudAdpid);
+                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"104",dAdUnitId,type,CSJAdInitManager.getInstance().getAppKey(),adData.getAdpid(),adData.getDcloudAdpid());
                 } catch (Exception e) {
                 }
             }

@@ -89,7 +89,7 @@ public class DrawGDT implements IDrawAd {
 
         // The title, description and action button go in the clickable list. The click-view
         // container goes in the separate last list passed to bindAdToView.
-        List clickableViews = new ArrayList<>();
+        List<View> clickableViews = new ArrayList<>();
         TextView tvTitle = view.findViewById(R.id.dcloud_gdt_draw_ad_title);
         tvTitle.setText(drawAd.getTitle());
         TextView tvMessage = view.findViewById(R.id.dcloud_gdt_draw_ad_message);
@@ -103,7 +103,7 @@ public class DrawGDT implements IDrawAd {
         clickableViews.add(tvTitle);
         clickableViews.add(tvMessage);
         clickableViews.add(btnCreativeButton);
-        List clickViews = new ArrayList<>();
+        List<View> clickViews = new ArrayList<>();
         LinearLayout adClickView = view.findViewById(R.id.dcloud_gdt_draw_ad_click_view);
         clickViews.add(adClickView);
         drawAd.bindAdToView(parentView.getContext(),container,null,clickableViews,clickViews);
@@ -112,10 +112,10 @@ public class DrawGDT implements IDrawAd {
                 .setAutoPlayMuted(false)
                 .setEnableUserControl(true)
                 .build();
-        // The layout must hold a MediaView under dcloud_media_view, or this cast throws
+        // The layout must hold a MediaView under dcloud_media_view, or this assignment throws
         // ClassCastException. The options above play with sound and give the user playback
         // controls.
-        MediaView mediaView = (MediaView)(Object) view.findViewById(R.id.dcloud_media_view);
+        MediaView mediaView = view.findViewById(R.id.dcloud_media_view);
         // Only start, pause, resume and end reach the component. The other media callbacks do
         // nothing.
         drawAd.bindMediaView(mediaView, videoOption, new NativeADMediaListener() {
@@ -231,9 +231,7 @@ public class DrawGDT implements IDrawAd {
                 try {
                     String dFeatureId = SP.getBundleData(ADHandler.AdTag, "appid");
                     String dAdUnitId = SP.getBundleData(ADHandler.AdTag, "adid");
-                    String mAdpid = adData.getAdpid();
-                    String mDcloudAdpid = adData.getDcloudAdpid();
-                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"103",dAdUnitId,type,GDTADManager.getInstance().getAppStatus().getAPPID(),mAdpid,mDcloudAdpid);
+                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"103",dAdUnitId,type,GDTADManager.getInstance().getAppStatus().getAPPID(),adData.getAdpid(),adData.getDcloudAdpid());
                 } catch (Exception e) {
                 }
             }

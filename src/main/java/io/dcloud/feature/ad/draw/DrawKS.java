@@ -94,9 +94,7 @@ public class DrawKS implements IDrawAd {
                 try {
                     String dFeatureId = SP.getBundleData(ADHandler.AdTag, "appid");
                     String dAdUnitId = SP.getBundleData(ADHandler.AdTag, "adid");
-                    String mAdpid = adData.getAdpid();
-                    String mDcloudAdpid = adData.getDcloudAdpid();
-                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"105",dAdUnitId,type, KsAdSDK.getAppId(),mAdpid,mDcloudAdpid);
+                    TestUtil.PointTime.commitTid(parentView.getContext(),dFeatureId,"105",dAdUnitId,type, KsAdSDK.getAppId(),adData.getAdpid(),adData.getDcloudAdpid());
                 } catch (Exception e) {
                 }
             }
