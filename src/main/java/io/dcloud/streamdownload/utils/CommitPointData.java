@@ -52,7 +52,7 @@ public class CommitPointData {
 						if(p != null){
 							points = p.getPointsString();
 						}					
-						commitUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), sType, PointTime.getBaseVer(context), URLEncoder.encode(android.os.Build.MODEL, "utf-8"));
+						commitUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), sType, PointTime.getBaseVer(context), URLEncoder.encode(Build.MODEL, "utf-8"));
 						String param = "";
 						// The timing block is added only when points exist and sType is not 3. The
 						// r value falls back to 0 when no retry point was recorded.
@@ -125,7 +125,7 @@ public class CommitPointData {
 				public void run() {
 					String commitUrl = null;
 					try {
-						commitUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), sType, PointTime.getBaseVer(context), URLEncoder.encode(android.os.Build.MODEL, "utf-8"));
+						commitUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), sType, PointTime.getBaseVer(context), URLEncoder.encode(Build.MODEL, "utf-8"));
 						if(!TextUtils.isEmpty(extraParams0)){
 							commitUrl += extraParams0;
 						}
@@ -174,7 +174,7 @@ public class CommitPointData {
 					String collectUrl = null;
 					try {
 						PointTime p = PointTime.getPointTime("stream_app_start_times_activate");
-						collectUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), 8, PointTime.getBaseVer(context), URLEncoder.encode(android.os.Build.MODEL, "utf-8"));
+						collectUrl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), 8, PointTime.getBaseVer(context), URLEncoder.encode(Build.MODEL, "utf-8"));
 
 						if(p!=null){
 							collectUrl += ("&d=" + p.getStartTime());
