@@ -607,7 +607,7 @@ public class AppStreamTaskManager {
                     // Result 2 is handled as failure. The first failure repeats the download with
                     // retry false, so there is at most one retry. A second failure marks the page
                     // as status 2 and broadcasts it.
-                    if(result == 2){
+                    if(result == RESULT_FAILED){
                         if(retry){
                             // With no page given, mPageInfo is read again when the callback runs,
                             // not when the download was scheduled.
@@ -651,7 +651,7 @@ public class AppStreamTaskManager {
         return new DownloadTaskCallback() {
             @Override
             public void onDownloadFinish(String url, String filePath, String flag, int result, int errorCode) {
-                if(errorCode != 0) {
+                if(errorCode != ERROR_NONE) {
                     LogUtils.debugDownloadMsg("AppStreamTaskManager generateStreamJsonCallback "+appid+" appstream.json failed "+errorCode);
                     TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorCode, 1));
                 }
@@ -673,16 +673,16 @@ public class AppStreamTaskManager {
                 boolean unzipFailed = false;
                 // An errorCode of 0 with a missing or empty file still ends as result 2. The
                 // downloaded zip is deleted after every attempt that reports errorCode 0.
-                if(errorCode == 0) {
-                    result = 2;
+                if(errorCode == ERROR_NONE) {
+                    result = RESULT_FAILED;
                     File file = new File(filePath);
                     if (file.exists() && file.length() > 0) {
                         try {
                             ZipUtils.upZipFile(file, AppidUtils.getWWWFilePathByAppid(appid) + "/");
-                            result = 1;
+                            result = RESULT_DONE;
                         } catch (IOException e) {
                             unzipFailed = true;
-                            result = 2;
+                            result = RESULT_FAILED;
                             e.printStackTrace();
                         }
                     }
@@ -692,12 +692,12 @@ public class AppStreamTaskManager {
 
                 // Any failure on a URL whose host can be switched reschedules the whole wap2app
                 // task on the other host. No result broadcast is sent for this attempt.
-                if(result != 1 && StringConst.canChangeHost(url)){
+                if(result != RESULT_DONE && StringConst.canChangeHost(url)){
                     String new_url = StringConst.changeHost(url);
                     checkAndScheduleWap2AppTask(appid, new_url, filePath, context, flag);
                     return;
                 }
-                if(result != 1){
+                if(result != RESULT_DONE){
                     LogUtils.debugDownloadMsg("AppStreamTaskManager wap2AppIndexCallback "+appid+" wap2app_index.zip failed "+errorCode);
                     // 解压失败时记录错误码14
                     TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(unzipFailed ? 14 : errorCode, 4));
@@ -897,7 +897,7 @@ public class AppStreamTaskManager {
                 public void onDownloadFinish(String url, String filePath, String flag, int result, int errorCode) {
                     // Index zip failure has no retry. The main page is marked status 2 and
                     // broadcast.
-                    if (result == 2) {
+                    if (result == RESULT_FAILED) {
                         TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorCode, 2));
                         mi.setStatus(2);
                         sendPageInfoBroadcast(mi);
@@ -986,7 +986,7 @@ public class AppStreamTaskManager {
             downloadTaskInfo.callback = new DownloadTaskCallback() {
                 @Override
                 public void onDownloadFinish(String url, String filePath, String flag, int result, int errorCode) {
-                    if(result == 2){
+                    if(result == RESULT_FAILED){
                         if(retry){
                             downloadIdleZip(pageInfo,false);
                         }
