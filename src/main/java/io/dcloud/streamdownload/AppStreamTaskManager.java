@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipException;
 
 import org.json.JSONObject;
 
@@ -1018,9 +1017,6 @@ public class AppStreamTaskManager {
         int status = 1;
         try {
             ZipUtils.upZipFile(new File(filepath),AppidUtils.getWWWFilePathByAppid(appInfo.getAppid())+"/");
-        } catch (ZipException e) {
-            e.printStackTrace();
-            status = 2;
         } catch (IOException e) {
             e.printStackTrace();
             status = 2;
